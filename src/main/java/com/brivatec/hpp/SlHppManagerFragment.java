@@ -274,7 +274,7 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
                     String consumerResult = new String(((TypedByteArray) response.getBody()).getBytes());
                     Method[] methods = mListener.getClass().getDeclaredMethods();
                     for (int i = 0; i < methods.length; i++) {
-                        if (methods[i].getName().equals("hppManagerCompletedWithResult")) {
+                        if (methods[i].getName().equals("hppManagerCompletedWithResult") && !methods[i].isBridge()) {
                             Method method = methods[i];
 
                             try{
