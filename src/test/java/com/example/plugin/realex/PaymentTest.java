@@ -187,8 +187,9 @@ public class PaymentTest {
     @Test
     public void isDevelopmentPicksTheSandboxOrTheProductionPage() throws Exception {
         JSONArray args = AppHost.exampleArgs(server.url(MerchantServer.PRODUCER_PATH), server.url(MerchantServer.CONSUMER_PATH));
-        assertEquals("https://hpp.sandbox.globaliris.com/pay", pay(args).url());
-        pay(args).back();
+        HppPage sandbox = pay(args);
+        assertEquals("https://hpp.sandbox.globaliris.com/pay", sandbox.url());
+        sandbox.back();
         host.endPayment();
 
         assertEquals("https://pay.realexpayments.com/pay", pay(args.put(8, false)).url());
