@@ -44,7 +44,8 @@ class SlApiAdapter {
     }
 
     private static String getHostPath(String url) {
-        return url.substring(0, url.indexOf(getRelativePath(url)) - 1);
+        Uri uri = Uri.parse(url);
+        return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
 
     private static String getRelativePath(String url) {

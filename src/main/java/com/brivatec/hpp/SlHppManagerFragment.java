@@ -2,6 +2,7 @@ package com.brivatec.hpp;
 
 import android.app.Activity;
 import android.app.Fragment;
+import android.content.pm.ApplicationInfo;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -104,7 +105,7 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
 
     @Override
     public void onDestroy() {
-        if (!isResultReceived) {
+        if (!isResultReceived && !getActivity().isChangingConfigurations()) {
             mListener.hppManagerCancelled();
             isResultReceived = true;
         }
@@ -201,8 +202,11 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
 
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
-                isResultReceived = true;
-                SlHppManagerFragment.this.mListener.hppManagerFailedWithError(new HPPError(error.getDescription().toString(), hppManager.getHppURL()));
+
+                if (request.isForMainFrame()) {
+                    isResultReceived = true;
+                    SlHppManagerFragment.this.mListener.hppManagerFailedWithError(new HPPError(error.getDescription().toString(), hppManager.getHppURL()));
+                }
 
             }
 
@@ -214,7 +218,7 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
         });
 
         webView.getSettings().setJavaScriptEnabled(true);
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled((webView.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
 
 
         List<BasicNameValuePair> nvps = new ArrayList<BasicNameValuePair>();
@@ -271,6 +275,9 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
             SlApiAdapter.getAdapter(hppManager.getHppResponseConsumerURL(), accessToken).getConsumerRequest(getRelativePathEncoded(hppManager.getHppResponseConsumerURL()), result, new Callback<Response>() {
                 @Override
                 public void success(Response result, Response response) {
+                    if (mListener == null) {
+                        return;
+                    }
                     String consumerResult = new String(((TypedByteArray) response.getBody()).getBytes());
                     Method[] methods = mListener.getClass().getDeclaredMethods();
                     for (int i = 0; i < methods.length; i++) {
@@ -294,6 +301,9 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
 
                 @Override
                 public void failure(RetrofitError retrofitError) {
+                    if (mListener == null) {
+                        return;
+                    }
                     SlResponse slResponse = new SlResponse();
                     slResponse.setResult(decodeResult);
                     slResponse.setMessage("Consumer response failure");
@@ -333,6 +343,9 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
 
     @Override
     public void failure(RetrofitError retrofitError) {
+        if (this.mListener == null) {
+            return;
+        }
         this.mListener.hppManagerFailedWithError(new HPPError(retrofitError.getMessage(), retrofitError, retrofitError.getUrl()));
     }
 }

@@ -39,6 +39,12 @@ public class HppPage {
         WebView realWebView;
         String postedUrl;
         byte[] postedData;
+        static boolean contentsDebugging;
+
+        @Implementation
+        public static void setWebContentsDebuggingEnabled(boolean enabled) {
+            contentsDebugging = enabled;
+        }
 
         /** The renderer hands a key to the view's own key listener first. */
         @Implementation
@@ -67,6 +73,11 @@ public class HppPage {
 
     public boolean isPosted() {
         return shadow().postedUrl != null;
+    }
+
+    /** Whether the page's content was left open to remote debugging. */
+    public boolean isDebuggable() {
+        return ShadowPostingWebView.contentsDebugging;
     }
 
     public String url() {
@@ -105,15 +116,15 @@ public class HppPage {
         return webView;
     }
 
-    /** The request for the page itself, as the WebView hands it to its client. */
-    public WebResourceRequest request() {
+    /** The request for the page itself, or for one of its parts, as the WebView hands it to its client. */
+    public WebResourceRequest request(boolean forMainFrame) {
         return new WebResourceRequest() {
             public Uri getUrl() {
                 return Uri.parse(url());
             }
 
             public boolean isForMainFrame() {
-                return true;
+                return forMainFrame;
             }
 
             public boolean isRedirect() {

@@ -12,6 +12,8 @@ import com.brivatec.hpp.SlHppManager;
 import com.brivatec.hpp.SlResponse;
 import com.brivatec.myportfollio.R;
 
+import org.json.JSONObject;
+
 import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
@@ -34,9 +36,11 @@ public class PaymentActivity extends Activity implements HPPManagerListener<SlRe
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // On recreation the fragment manager restores the payment fragment itself, so returning
-        // here keeps a second one from being added. The idle timer is not restarted on this path.
+        // On recreation the fragment manager restores the payment fragment itself into the
+        // container, so returning here keeps a second one from being added.
         if (savedInstanceState != null) {
+            setContentView(R.layout.paymentlayout);
+            delayedIdle(15);
             return;
         }
 
@@ -117,7 +121,7 @@ public class PaymentActivity extends Activity implements HPPManagerListener<SlRe
 
         Intent intent = new Intent();
         intent.putExtra("isOK", true);
-        intent.putExtra("message", "{\"result\": \"" + result + "\", \"message\": \"" + message + "\"}");
+        intent.putExtra("message", "{\"result\": " + JSONObject.quote(result) + ", \"message\": " + JSONObject.quote(message) + "}");
         setResult(Activity.RESULT_OK, intent);
         finish();
     }
@@ -128,7 +132,7 @@ public class PaymentActivity extends Activity implements HPPManagerListener<SlRe
 
         Intent intent = new Intent();
         intent.putExtra("isOK", false);
-        intent.putExtra("message", "{\"message\": \"" + message + "\"}");
+        intent.putExtra("message", "{\"message\": " + JSONObject.quote(message) + "}");
         // Every outcome returns RESULT_OK. Callers tell them apart by isOK and the JSON in
         // message.
         setResult(Activity.RESULT_OK, intent);
@@ -186,6 +190,12 @@ public class PaymentActivity extends Activity implements HPPManagerListener<SlRe
                 timeOut();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        _idleHandler.removeCallbacks(_idleRunnable);
+        super.onDestroy();
     }
 
     @Override

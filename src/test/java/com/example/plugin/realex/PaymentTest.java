@@ -34,6 +34,7 @@ import java.util.function.Consumer;
 @Config(shadows = HppPage.ShadowPostingWebView.class)
 public class PaymentTest {
 
+    private static final String AUTHORISED = "success: {\"result\": \"00\", \"message\": \"Authorised\"}";
     private static final String CANCELLED = "success: {\"isCancelled\": true}";
     private static final String TIMED_OUT = "success: {\"isCancelled\": true, \"isTimeout\": true}";
 
@@ -85,11 +86,30 @@ public class PaymentTest {
         assertEquals(producer.get("ORDER_ID"), form.get("ORDER_ID"));
         assertEquals(MerchantServer.MERCHANT_ID, form.get("MERCHANT_ID"));
         assertEquals("25000", form.get("AMOUNT"));
+        assertFalse(page.isDebuggable());
 
         page.choose("00");
 
-        assertEquals("success: {\"result\": \"00\", \"message\": \"Authorised\"}", result());
+        assertEquals(AUTHORISED, result());
         assertTrue(server.consumerAnswer.startsWith("200 "));
+    }
+
+    @Test
+    public void producerUrlWithAPercentEncodedPathIsReached() throws Exception {
+        pay(AppHost.exampleArgs(server.url(MerchantServer.PRODUCER_PATH + "/plan%2010042"), server.url(MerchantServer.CONSUMER_PATH)));
+
+        assertEquals("25000", server.producerFields.get("AMOUNT"));
+    }
+
+    @Test
+    public void closingTheScreenWhileTheConsumerAnswersCancels() throws Exception {
+        pay().choose("00");
+        host.payment.get().onBackPressed();
+
+        assertEquals(CANCELLED, result());
+        AppHost.waitUntil(() -> server.consumerAnswer != null);
+        Thread.sleep(300);
+        ShadowLooper.idleMainLooper();
     }
 
     @Test
@@ -115,7 +135,7 @@ public class PaymentTest {
 
     @Test
     public void pageErrorsAreDebitCardFailures() throws Exception {
-        Consumer<HppPage> loadError = page -> page.client().onReceivedError(page.webView(), page.request(), new WebResourceError() {
+        WebResourceError notResolved = new WebResourceError() {
             @Override
             public int getErrorCode() {
                 return -2;
@@ -125,10 +145,11 @@ public class PaymentTest {
             public CharSequence getDescription() {
                 return "net::ERR_NAME_NOT_RESOLVED";
             }
-        });
+        };
+        Consumer<HppPage> loadError = page -> page.client().onReceivedError(page.webView(), page.request(true), notResolved);
         Consumer<HppPage> httpError = page -> {
             page.client().onLoadResource(page.webView(), page.url());
-            page.client().onReceivedHttpError(page.webView(), page.request(), new WebResourceResponse("text/html", "utf-8", 503,
+            page.client().onReceivedHttpError(page.webView(), page.request(true), new WebResourceResponse("text/html", "utf-8", 503,
                     "Service Unavailable", null, new ByteArrayInputStream(new byte[0])));
         };
         Consumer<HppPage> sslError = page -> page.client().onReceivedSslError(page.webView(), new SslErrorHandler(),
@@ -138,6 +159,11 @@ public class PaymentTest {
             error.accept(pay());
             assertEquals("error: debit card failure", result());
         }
+
+        HppPage page = pay();
+        page.client().onReceivedError(page.webView(), page.request(false), notResolved);
+        page.choose("00");
+        assertEquals(AUTHORISED, result());
     }
 
     @Test
@@ -164,6 +190,19 @@ public class PaymentTest {
         assertFalse(host.payment.get().isFinishing());
 
         ShadowLooper.idleMainLooper(1, TimeUnit.MINUTES);
+
+        assertEquals(TIMED_OUT, result());
+    }
+
+    @Test
+    public void recreatedScreenShowsThePageAgainAndTimesOut() throws Exception {
+        pay();
+        PaymentActivity rotated = host.payment.get();
+        host.payment.recreate();
+        assertFalse(rotated.isFinishing());
+        AppHost.waitUntil(new HppPage(host.payment.get())::isPosted);
+
+        ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
 
         assertEquals(TIMED_OUT, result());
     }
