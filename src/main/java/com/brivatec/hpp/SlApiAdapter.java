@@ -47,9 +47,4 @@ class SlApiAdapter {
         Uri uri = Uri.parse(url);
         return uri.getScheme() + "://" + uri.getEncodedAuthority();
     }
-
-    private static String getRelativePath(String url) {
-        String path = Uri.parse(url).getPath();
-        return path.startsWith("/") ? path.substring(1) : path;
-    }
 }
