@@ -13,7 +13,7 @@ import retrofit.http.Path;
 interface ISlHppServerAPI {
     @FormUrlEncoded
     @POST("/{path}")
-    void getConsumerRequest(@Path(value = "path", encode = false) String hppRequestProducerRelativePathEncoded, @Field("hppResponse") String hppResponse, Callback<Response> callback);
+    void getConsumerRequest(@Path(value = "path", encode = false) String hppResponseConsumerRelativePathEncoded, @Field("hppResponse") String hppResponse, Callback<Response> callback);
 
     @FormUrlEncoded
     @POST("/{path}")
