@@ -316,26 +316,26 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
     private String format(List<BasicNameValuePair> parameters, boolean isEncoded) throws UnsupportedEncodingException {
         StringBuilder result = new StringBuilder();
         NameValuePair parameter;
-        for (Iterator<?> it = parameters.iterator(); it.hasNext();) {
-            parameter = (NameValuePair) it.next();
+        for (Iterator<BasicNameValuePair> it = parameters.iterator(); it.hasNext();) {
+            parameter = it.next();
 
-            String temp1 = parameter.getName();
+            String name = parameter.getName();
             if (isEncoded) {
-                temp1 = URLEncoder.encode(parameter.getName(), "UTF-8");
+                name = URLEncoder.encode(parameter.getName(), "UTF-8");
             }
 
-            String temp2 = parameter.getValue();
+            String value = parameter.getValue();
             if (isEncoded) {
-                temp2 = URLEncoder.encode(parameter.getValue(), "UTF-8");
+                value = URLEncoder.encode(parameter.getValue(), "UTF-8");
             }
 
             if (result.length() > 0)
                 result.append(PAIR_SEPARATOR);
-            result.append(temp1);
+            result.append(name);
 
-            if (temp2 != null) {
+            if (value != null) {
                 result.append(NAME_VALUE_SEPARATOR);
-                result.append(temp2);
+                result.append(value);
             }
         }
         return result.toString();
