@@ -118,7 +118,7 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
     public void success(Response response, Response result) {
 
 
-        WebView webView = (WebView) root.findViewById(R.id.hpp_web_view);
+        WebView webView = root.findViewById(R.id.hpp_web_view);
         webView.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode,
@@ -240,7 +240,7 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
         for (String key: resultMap.keySet()) {
             if (resultMap.get(key) != null && resultMap.get(key).length() > 0) {
                 if (HPPManager.isEncoded()) {
-                    byte[] data = Base64.decode(new String(resultMap.get(key)), Base64.DEFAULT);
+                    byte[] data = Base64.decode(resultMap.get(key), Base64.DEFAULT);
                     String text = new String(data);
                     nvps.add(new BasicNameValuePair(key, text));
                 }else{
@@ -267,8 +267,8 @@ public class SlHppManagerFragment extends Fragment implements Callback<Response>
             if(!result.contains("Error:")){
                 Type typeOfHashMap = new TypeToken<Map<String, String>>() { }.getType();
                 Map<String, String> newMap = new Gson().fromJson(result, typeOfHashMap);
-                String aHPPResult = newMap.get("RESULT");
-                finalDecodeResult = new String(Base64.decode(aHPPResult.toString(), Base64.DEFAULT));
+                String hppResult = newMap.get("RESULT");
+                finalDecodeResult = new String(Base64.decode(hppResult, Base64.DEFAULT));
             }
 
             final String decodeResult = finalDecodeResult;
