@@ -9,7 +9,7 @@ import org.apache.cordova.CordovaPlugin;
 
 public class ScreenPrivacy extends CordovaPlugin {
 
-    private FrameLayout blurOverlay;
+    private FrameLayout privacyOverlay;
 
     @Override
     public void onPause(boolean multitasking) {
@@ -23,15 +23,15 @@ public class ScreenPrivacy extends CordovaPlugin {
             );
 
             // Cover the content while the app is in the background
-            if (blurOverlay == null) {
-                blurOverlay = new FrameLayout(activity);
-                blurOverlay.setLayoutParams(new FrameLayout.LayoutParams(
+            if (privacyOverlay == null) {
+                privacyOverlay = new FrameLayout(activity);
+                privacyOverlay.setLayoutParams(new FrameLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.MATCH_PARENT
                 ));
                 // The leading FF alpha makes the cover fully opaque.
-                blurOverlay.setBackgroundColor(0xFF13306F);
-                ((ViewGroup) activity.getWindow().getDecorView()).addView(blurOverlay);
+                privacyOverlay.setBackgroundColor(0xFF13306F);
+                ((ViewGroup) activity.getWindow().getDecorView()).addView(privacyOverlay);
             }
         });
     }
@@ -43,11 +43,11 @@ public class ScreenPrivacy extends CordovaPlugin {
         activity.runOnUiThread(() -> {
             activity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
-            if (blurOverlay != null) {
-                ((ViewGroup) activity.getWindow().getDecorView()).removeView(blurOverlay);
+            if (privacyOverlay != null) {
+                ((ViewGroup) activity.getWindow().getDecorView()).removeView(privacyOverlay);
                 // Dropping the reference lets the next onPause build and attach a new overlay,
                 // since onPause only adds one when this is null.
-                blurOverlay = null;
+                privacyOverlay = null;
             }
         });
     }
